@@ -75,8 +75,6 @@ public class WatchdogService extends Service {
             stopSelf();
         } else {
 
-            _instance = this;
-
             // The overlay is added once per instance. TYPE_PHONE windows need the
             // draw-over-other-apps permission. FLAG_NOT_FOCUSABLE leaves key input with the app
             // behind.
@@ -98,6 +96,9 @@ public class WatchdogService extends Service {
                 p.gravity = Gravity.CENTER;
                 windowManager.addView(layout, p);
             }
+
+            // Stored once the overlay exists, as the poller calls update on it.
+            _instance = this;
 
             // A click launches the companion's MainActivity in a new task.
             Button snoozeButton = (Button) layout.findViewById(R.id.restartButton);
