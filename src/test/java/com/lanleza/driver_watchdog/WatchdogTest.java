@@ -86,7 +86,7 @@ public class WatchdogTest {
         companionProcess(COMPANION, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         for (int i = 0; i < 30 && overlay().getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(0);
         }
         assertEquals(View.GONE, overlay().getVisibility());
     }
@@ -103,9 +103,9 @@ public class WatchdogTest {
         install();
         companionProcess(COMPANION, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         int flags = launch().getWindow().getAttributes().flags;
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
+        int wake = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        assertEquals(wake, flags & wake);
         assertCompanionStartedInNewTask();
     }
 
