@@ -123,13 +123,23 @@ public class MainActivity extends Activity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Keeps the interrupt from onDestroy, so the loop ends.
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
         };
         thread.start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the polling thread; a recreated activity starts its own in onCreate.
+        if (thread != null) {
+            thread.interrupt();
+        }
+        super.onDestroy();
     }
 
     public static Activity getActivity() { return mActivity; }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -89,6 +90,18 @@ public class WatchdogTest {
             idleFor(0);
         }
         assertEquals(View.GONE, overlay().getVisibility());
+    }
+
+    @Test
+    public void destroyStopsPoller() throws Exception {
+        install();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Field field = MainActivity.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread poller = (Thread) field.get(controller.get());
+        controller.destroy();
+        poller.join(3000);
+        assertFalse(poller.isAlive());
     }
 
     @Test
