@@ -28,7 +28,7 @@ public class BGDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {}
+    public void setAlpha(int alpha) {}
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {}

@@ -71,11 +71,11 @@ public class MainActivity extends Activity {
                         Integer.MAX_VALUE);
 
                 for (int i = 0; i < recentTaskInfos.size(); i++) {
-                    String str = recentTaskInfos.get(i).baseActivity.toShortString();
-                    final String str2 = WatchdogService.IQ_TAXI_PACKAGE + "/";
+                    String shortComponent = recentTaskInfos.get(i).baseActivity.toShortString();
+                    final String companionPrefix = WatchdogService.IQ_TAXI_PACKAGE + "/";
                     // The short component string has the form "package/class". Every matching task
                     // is moved forward, not only the first.
-                    if (str.contains(str2)) {
+                    if (shortComponent.contains(companionPrefix)) {
                         activityManager.moveTaskToFront(recentTaskInfos.get(i).id,
                                 ActivityManager.MOVE_TASK_WITH_HOME);
                     }

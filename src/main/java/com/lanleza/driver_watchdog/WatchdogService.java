@@ -101,10 +101,10 @@ public class WatchdogService extends Service {
             _instance = this;
 
             // A click launches the companion's MainActivity in a new task.
-            Button snoozeButton = (Button) layout.findViewById(R.id.restartButton);
-            snoozeButton.setText(R.string.restart);
+            Button restartButton = (Button) layout.findViewById(R.id.restartButton);
+            restartButton.setText(R.string.restart);
 
-            snoozeButton.setOnClickListener(new View.OnClickListener() {
+            restartButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
@@ -146,15 +146,15 @@ public class WatchdogService extends Service {
     /**
      * Determines is the specified application is already installed on this device
      * @param context
-     * @param uri
+     * @param packageName
      * @return
      */
-    public static boolean isInstalled(Context context, String uri) {
+    public static boolean isInstalled(Context context, String packageName) {
         // Only NameNotFoundException counts as not installed. Other exceptions propagate.
         PackageManager pm = context.getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri,PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -166,10 +166,10 @@ public class WatchdogService extends Service {
     /**
      * Determine if the compainion app is running.
      * @param context
-     * @param myPackage
+     * @param packageName
      * @return
      */
-    public static boolean isRunning(Context context, String myPackage) {
+    public static boolean isRunning(Context context, String packageName) {
 
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(Integer.MAX_VALUE);
@@ -184,7 +184,7 @@ public class WatchdogService extends Service {
                 // A process matches when the package string contains its name, and the first match
                 // decides. It counts as running unless its importance is background or gone. No
                 // match gives false.
-                if(myPackage.contains(procInfo.processName)) {
+                if(packageName.contains(procInfo.processName)) {
                     if (procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND
                             || procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE) {
                         return false;
@@ -198,7 +198,7 @@ public class WatchdogService extends Service {
 
             // Before Lollipop, the check compares any task's base activity package, ignoring case.
             for( ActivityManager.RunningTaskInfo task : tasks ) {
-                if( myPackage.equalsIgnoreCase(task.baseActivity.getPackageName()) )
+                if( packageName.equalsIgnoreCase(task.baseActivity.getPackageName()) )
                     return true;
             }
 
