@@ -99,9 +99,7 @@ public class MainActivity extends Activity {
         } else {
 
         // Start the watchdog service
-        Intent mServiceIntent;
-        mServiceIntent = new Intent(this, WatchdogService.class);
-        startService(mServiceIntent);
+        startService(new Intent(this, WatchdogService.class));
 
         // Start thread to check if the compainion app is running. The result is sent to the watchdog service
         thread = new Thread() {

@@ -101,7 +101,7 @@ public class WatchdogService extends Service {
             _instance = this;
 
             // A click launches the companion's MainActivity in a new task.
-            Button restartButton = (Button) layout.findViewById(R.id.restartButton);
+            Button restartButton = layout.findViewById(R.id.restartButton);
             restartButton.setText(R.string.restart);
 
             restartButton.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class WatchdogService extends Service {
 
             });
 
-            Button closeButton = (Button) layout.findViewById(R.id.closeButton);
+            Button closeButton = layout.findViewById(R.id.closeButton);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
